@@ -1,13 +1,25 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class PauseTest {
+   static boolean labelDrawn() {
+      Image buffer = (Image)Phone.shell("buffer");
+      int[] pixels = new int[30 * 10];
+      buffer.getRGB(pixels, 0, 30, buffer.getWidth() - 30, buffer.getHeight() - 10, 30, 10);
+      return Arrays.stream(pixels).anyMatch(pixel -> (pixel & 0xffffff) == 0xffffff);
+   }
+
    @Test
    public void theMenuKeyAndHidingPauseTheRoundAndContinueBringsItBack() {
       Phone.start();
@@ -27,6 +39,12 @@ public class PauseTest {
       Phone.awaitMusic("themeSoundId");
       assertArrayEquals(board, (short[])Phone.game("gridSlots"));
       assertEquals(aim, Phone.gameInt("aimIndex"));
+      // The menu key's label shows at the bottom right until the first key of the round.
+      Phone.sleep(200);
+      assertTrue(labelDrawn());
+      Phone.press(Phone.UP);
+      Phone.sleep(200);
+      assertFalse(labelDrawn());
 
       // The phone shows something else over the MIDlet, then the MIDlet again.
       Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());

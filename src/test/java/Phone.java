@@ -3,6 +3,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.media.Player;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -111,9 +113,16 @@ final class Phone {
       return ((Number)shell(field)).intValue();
    }
 
-   /** Waits for the music that BubbleGame loaded as the given id field, or for none with null. */
+   /**
+    * Waits for the music that BubbleGame loaded as the given id field to play through a started
+    * MIDP Player, or with null for no music.
+    */
    static void awaitMusic(String id) {
-      await("the music " + id, () -> shellInt("sound") == (id == null ? -1 : gameInt(id)));
+      if (id == null) {
+         await("the music to stop", () -> shellInt("sound") == -1 && shell("player") == null);
+      } else {
+         await("the music " + id, () -> shellInt("sound") == gameInt(id) && ((Player)shell("player")).getState() == Player.STARTED);
+      }
    }
 
    static Object read(Class<?> type, String field) {

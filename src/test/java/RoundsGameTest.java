@@ -25,10 +25,10 @@ public class RoundsGameTest {
       assertEquals(20, Phone.gameInt("bubbleCount"));
 
       int last = ((byte[])Phone.game("gradientsX")).length - 8;
-      Phone.hold(Phone.RIGHT, 150);
-      assertTrue(Phone.gameInt("aimIndex") > 0);
+      // A held key turns faster: the arrow reaches either end within a second.
+      Phone.hold(Phone.RIGHT, 1000);
       assertEquals(1, Phone.gameInt("launchSide"));
-      // A held key turns faster: the arrow crosses to the left end within a second.
+      assertEquals(last, Phone.gameInt("aimIndex"));
       Phone.hold(Phone.LEFT, 1000);
       assertEquals(0, Phone.gameInt("launchSide"));
       assertEquals(last, Phone.gameInt("aimIndex"));
