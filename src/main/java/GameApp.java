@@ -44,12 +44,16 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
    private static final String[] menuTexts = new String[]{"mcont", "mround", "mendless", "mscores", "mexit"};
    /** The right soft key, which opens the title menu during a game. */
    private static final int MENU_KEY = -7;
+   /**
+    * The menu key's label, drawn over the board when a round starts or comes back, and erased
+    * at the first key of the round.
+    */
    private static boolean labelShown;
    private static boolean eraseLabel;
+   // whether the last BubbleGame.paint drew the board (not the list, round screen or credits)
    private static boolean boardShown;
-   private static int labelWidth;
-   private static int labelHeight;
    private static Player player;
+   // the id of the music that plays, -1 for none
    private static int sound = -1;
    private static javax.microedition.lcdui.TextBox nameBox;
    private static int newScore;
@@ -84,9 +88,6 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
       textBox = new TextBox();
       highScores = new HighScores();
       sounds = new Sounds();
-      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-      labelWidth = font.stringWidth(Strings.get("menu")) + 2;
-      labelHeight = font.getHeight();
       setProgress(20);
       loadProgress();
       setProgress(50);
@@ -189,29 +190,23 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
    }
 
    private static void choose(int item) {
-      switch(item) {
-      case 0:
-         paused = false;
-         setScreen(0);
-         BubbleGame.beginRound();
-         break;
-      case 1:
-         paused = false;
-         BubbleGame.startGame(1);
-         break;
-      case 2:
-         paused = false;
-         BubbleGame.startGame(0);
-         break;
-      case 3:
+      if (item == 3) {
          screen = 3;
          fullRedraw = true;
-         break;
-      default:
+      } else if (item == 4) {
          GameApp app = midlet;
          stopSound();
          midlet = null;
          app.notifyDestroyed();
+      } else {
+         // Continue brings the paused game back, and a new game drops it.
+         paused = false;
+         if (item == 0) {
+            setScreen(0);
+            BubbleGame.beginRound();
+         } else {
+            BubbleGame.startGame(item == 1 ? 1 : 0);
+         }
       }
    }
 
@@ -248,8 +243,10 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
       boolean full = fullRedraw;
       fullRedraw = false;
       if (screen <= 1) {
+         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+         String label = Strings.get("menu");
          if (eraseLabel && !full) {
-            BubbleGame.repaintArea(graphics, width - labelWidth, height - labelHeight, labelWidth, labelHeight);
+            BubbleGame.repaintArea(graphics, width - font.stringWidth(label) - 1, height - font.getHeight(), font.stringWidth(label) + 1, font.getHeight());
          }
 
          eraseLabel = false;
@@ -257,8 +254,8 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
          if (labelShown && boardShown) {
             graphics.setClip(0, 0, width, height);
             graphics.setColor(16777215);
-            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            graphics.drawString(Strings.get("menu"), width - 1, height, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.setFont(font);
+            graphics.drawString(label, width - 1, height, Graphics.BOTTOM | Graphics.RIGHT);
          }
 
          return;
