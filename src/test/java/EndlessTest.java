@@ -15,17 +15,19 @@ public class EndlessTest {
          assertEquals(slot < 38, slots[slot] != -1);
       }
 
-      // Shots go left, up and right in turn, so that no pile reaches the last row.
-      int[] aims = new int[]{Phone.LEFT, Phone.UP, Phone.RIGHT};
+      // Shots go to five places in turn, so that piles grow slowly; a board that still fills up
+      // before the shots run out is lost, and a new one is played.
+      int[][] aims = new int[][]{{Phone.LEFT, 1000}, {Phone.RIGHT, 150}, {Phone.UP, 0}, {Phone.LEFT, 150}, {Phone.RIGHT, 1000}};
       for(int shot = 0; Phone.gameInt("rowParity") == 1; ++shot) {
-         assertEquals(0, Phone.gameInt("gameOverState"));
-         Phone.press(Phone.UP);
-         if (aims[shot % 3] != Phone.UP) {
-            Phone.hold(aims[shot % 3], 600);
+         if (Phone.gameInt("gameOverState") == 1) {
+            Phone.press(Phone.MENU);
+            Phone.choose("mendless");
+            Phone.await("a new board", Phone::ready);
          }
 
+         Phone.press(Phone.UP);
+         Phone.hold(aims[shot % 5][0], aims[shot % 5][1]);
          Phone.shoot();
-         Phone.await("the ceiling", () -> Phone.gameInt("ceilingDropping") == 0);
       }
 
       // The new 7-wide row fills slots 0..6 above the old 8-wide top row.

@@ -33,7 +33,6 @@ public class GameOverTest {
       while(Phone.gameInt("gameOverState") == 0) {
          assertTrue(Phone.gameInt("rowCount") > 7);
          Phone.shoot();
-         Phone.await("the ceiling", () -> Phone.gameInt("ceilingDropping") == 0);
       }
 
       assertEquals(7, Phone.gameInt("rowCount"));

@@ -85,12 +85,16 @@ final class Phone {
       return gameInt("shotInFlight") == 0 && sprite("bubSprite").state == 1 && gameInt("ceilingDropping") == 0 && gameInt("poppingCount") == 0;
    }
 
-   /** Throws the ball where the arrow points and waits until it sticks. */
+   /** Throws the ball where the arrow points, and waits until it sticks and the board settles. */
    static void shoot() {
       await("the ball at the launcher", Phone::ready);
+      Sprite ball = sprite("currentBall");
       press(FIRE);
-      await("the throw", () -> gameInt("shotInFlight") == 1);
-      await("the ball to stick", () -> gameInt("shotInFlight") == 0);
+      // Once the ball sticks, the next ball takes its place.
+      await("the ball to stick", () -> sprite("currentBall") != ball);
+      // The frame that sticks the ball may still set the ceiling to drop; the next ones drop it.
+      sleep(150);
+      await("the board to settle", () -> gameInt("ceilingDropping") == 0 && gameInt("poppingCount") == 0);
    }
 
    static Object game(String field) {
