@@ -300,18 +300,14 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
       }
    }
 
-   /** Tiles the image from x, y to the screen's right edge (repeatX 1) and bottom (repeatY 1). */
+   /**
+    * Tiles the image from x, y to the screen's edges, across and down, as every caller asks with
+    * repeatX and repeatY 1.
+    */
    public static void drawTiled(Graphics graphics, Image image, int x, int y, int repeatX, int repeatY) {
       for(int tileY = y; tileY < height; tileY += image.getHeight()) {
          for(int tileX = x; tileX < width; tileX += image.getWidth()) {
             graphics.drawImage(image, tileX, tileY, 20);
-            if (repeatX == 0) {
-               break;
-            }
-         }
-
-         if (repeatY == 0) {
-            break;
          }
       }
    }
@@ -343,16 +339,11 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
    }
 
    /**
-    * Ends the game: a score that enters the table asks for the player's name first, then the
-    * table and the title menu follow.
+    * Ends the game and shows the table (BubbleGame always asks to show it), then the title menu.
+    * A score that enters the table asks for the player's name first.
     */
    public static void finishGame(boolean show, int score) {
       paused = false;
-      if (!show) {
-         showMenu(BubbleGame.getDefaultSelection());
-         return;
-      }
-
       screen = 3;
       fullRedraw = true;
       if (highScores.qualifies(score)) {

@@ -21,7 +21,6 @@ public final class TextBox {
    private int left;
    private int top;
    private int right;
-   private int bottom;
    private int fontSize;
 
    public void reset() {
@@ -41,7 +40,6 @@ public final class TextBox {
       this.left = left;
       this.top = top;
       this.right = right;
-      this.bottom = bottom;
       this.fontSize = fontSize;
       lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize).getHeight();
       visibleLines = (bottom - top) / lineHeight;
@@ -87,13 +85,24 @@ public final class TextBox {
    }
 
    private int width(String line) {
+      return drawLine(null, line, 0, 0);
+   }
+
+   // draws the line's plain and bold parts from x, y when graphics is given; returns its width
+   private int drawLine(Graphics graphics, String line, int x, int y) {
       int width = 0;
       boolean bold = false;
 
       for(int start = 0; start <= line.length(); ) {
          int mark = line.indexOf("%b", start);
          int end = mark < 0 ? line.length() : mark;
-         width += font(bold).stringWidth(line.substring(start, end));
+         String part = line.substring(start, end);
+         if (graphics != null) {
+            graphics.setFont(font(bold));
+            graphics.drawString(part, x + width, y, 20);
+         }
+
+         width += font(bold).stringWidth(part);
          bold = !bold;
          start = end + 2;
       }
@@ -106,15 +115,12 @@ public final class TextBox {
    }
 
    /**
-    * Draws in the graphics' colour, each line centred across the box when centred is true, and
-    * the block centred down the box when middle is true.
+    * Draws in the graphics' colour from the box's top, each line centred across the box when
+    * centred is true. Every caller passes middle false.
     */
    public void paint(Graphics graphics, boolean centred, boolean middle) {
       int last = Math.min(lineCount, topLine + visibleLines);
       int y = top + offsetY;
-      if (middle) {
-         y += (bottom - top - (last - topLine) * lineHeight) / 2;
-      }
 
       for(int i = topLine; i < last; ++i) {
          String line = (String)lines.elementAt(i);
@@ -123,19 +129,7 @@ public final class TextBox {
             x += (right - left - width(line)) / 2;
          }
 
-         boolean bold = false;
-
-         for(int start = 0; start <= line.length(); ) {
-            int mark = line.indexOf("%b", start);
-            int end = mark < 0 ? line.length() : mark;
-            String part = line.substring(start, end);
-            graphics.setFont(font(bold));
-            graphics.drawString(part, x, y, 20);
-            x += font(bold).stringWidth(part);
-            bold = !bold;
-            start = end + 2;
-         }
-
+         drawLine(graphics, line, x, y);
          y += lineHeight;
       }
    }
