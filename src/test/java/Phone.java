@@ -24,14 +24,16 @@ final class Phone {
 
    static void start() {
       Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameApp"});
-      await("the title menu", () -> shellInt("screen") == 2 && !(Boolean)shell("fullRedraw"));
-      // one more frame, so the menu drawn is on the screen
-      sleep(200);
+      awaitMenu();
    }
 
    /** Starts GameApp again in the same phone, with the same record store, as its launcher does. */
    static void restart() {
       ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      awaitMenu();
+   }
+
+   static void awaitMenu() {
       await("the title menu", () -> shellInt("screen") == 2 && !(Boolean)shell("fullRedraw"));
       // one more frame, so the menu drawn is on the screen
       sleep(200);
