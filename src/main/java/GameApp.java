@@ -53,8 +53,6 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
    // whether the last BubbleGame.paint drew the board (not the list, round screen or credits)
    private static boolean boardShown;
    private static Player player;
-   // the id of the music that plays, -1 for none
-   private static int sound = -1;
    private static javax.microedition.lcdui.TextBox nameBox;
    private static int newScore;
 
@@ -214,7 +212,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
       synchronized(lock) {
          Keys.state |= Keys.bit(key);
          if (screen <= 1) {
-            if (key == MENU_KEY) {
+            if (key == MENU_KEY && !BubbleGame.hasMenu()) {
                pause();
                return;
             }
@@ -323,7 +321,6 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
          }
 
          player.start();
-         sound = id;
       } catch (Exception e) {
          player = null;
       }
@@ -334,8 +331,6 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
          player.close();
          player = null;
       }
-
-      sound = -1;
    }
 
    /**

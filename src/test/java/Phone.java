@@ -1,6 +1,7 @@
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Player;
@@ -35,6 +36,18 @@ final class Phone {
 
    static void awaitMenu() {
       await("the title menu", () -> shellInt("screen") == 2 && !(Boolean)shell("fullRedraw"));
+      // The tunes are loaded by now and none has played; playSound takes a tune's bytes by its id.
+      try {
+         Field tunes = Sounds.class.getDeclaredField("sounds");
+         tunes.setAccessible(true);
+         if (!(tunes.get(GameApp.sounds) instanceof Tunes)) {
+            Tunes recorded = new Tunes();
+            recorded.addAll((Vector)tunes.get(GameApp.sounds));
+            tunes.set(GameApp.sounds, recorded);
+         }
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
       // one more frame, so the menu drawn is on the screen
       sleep(200);
    }
@@ -119,15 +132,25 @@ final class Phone {
       return ((Number)shell(field)).intValue();
    }
 
+   /** Remembers the id of the last tune that playSound handed to a Player. */
+   static final class Tunes extends Vector {
+      static volatile int last = -1;
+
+      public synchronized Object elementAt(int id) {
+         last = id;
+         return super.elementAt(id);
+      }
+   }
+
    /**
     * Waits for the music that BubbleGame loaded as the given id field to play through a started
     * MIDP Player, or with null for no music.
     */
    static void awaitMusic(String id) {
       if (id == null) {
-         await("the music to stop", () -> shellInt("sound") == -1 && shell("player") == null);
+         await("the music to stop", () -> shell("player") == null);
       } else {
-         await("the music " + id, () -> shellInt("sound") == gameInt(id) && ((Player)shell("player")).getState() == Player.STARTED);
+         await("the music " + id, () -> Tunes.last == gameInt(id) && shell("player") != null && ((Player)shell("player")).getState() == Player.STARTED);
       }
    }
 
