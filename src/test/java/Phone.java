@@ -36,15 +36,13 @@ final class Phone {
 
    static void awaitMenu() {
       await("the title menu", () -> shellInt("screen") == 2 && !(Boolean)shell("fullRedraw"));
-      // The tunes are loaded by now and none has played; playSound takes a tune's bytes by its id.
+      // A start or restart loads new tunes, none played yet; playSound takes a tune's bytes by its id.
       try {
          Field tunes = Sounds.class.getDeclaredField("sounds");
          tunes.setAccessible(true);
-         if (!(tunes.get(GameApp.sounds) instanceof Tunes)) {
-            Tunes recorded = new Tunes();
-            recorded.addAll((Vector)tunes.get(GameApp.sounds));
-            tunes.set(GameApp.sounds, recorded);
-         }
+         Tunes recorded = new Tunes();
+         recorded.addAll((Vector)tunes.get(GameApp.sounds));
+         tunes.set(GameApp.sounds, recorded);
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
       }
