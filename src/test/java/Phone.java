@@ -148,7 +148,10 @@ final class Phone {
       if (id == null) {
          await("the music to stop", () -> shell("player") == null);
       } else {
-         await("the music " + id, () -> Tunes.last == gameInt(id) && shell("player") != null && ((Player)shell("player")).getState() == Player.STARTED);
+         await("the music " + id, () -> {
+            Player player = (Player)shell("player");
+            return Tunes.last == gameInt(id) && player != null && player.getState() == Player.STARTED;
+         });
       }
    }
 
