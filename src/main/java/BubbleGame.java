@@ -2981,9 +2981,10 @@ public final class BubbleGame {
          }
       }
 
+      // A board emptied in random mode, before its next row, leaves no color: any is offered.
       do {
          nextBall.colorIndex = (byte)(Math.abs(random.nextInt()) % 8);
-      } while((1 << nextBall.colorIndex & colorMask) == 0);
+      } while(colorMask != 0 && (1 << nextBall.colorIndex & colorMask) == 0);
 
       short srcX = 0;
       short srcY = 0;

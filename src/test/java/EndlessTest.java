@@ -15,6 +15,18 @@ public class EndlessTest {
          assertEquals(slot < 38, slots[slot] != -1);
       }
 
+      // A shot that pops the whole board brings the next row at once, and the game goes on.
+      Sprite[] bubbles = (Sprite[])Phone.game("bubbles");
+      for(int slot = 0; slot < 38; ++slot) {
+         bubbles[slots[slot]].colorIndex = Phone.sprite("currentBall").colorIndex;
+      }
+
+      Phone.shoot();
+      assertEquals(7, Phone.gameInt("bubbleCount"));
+      Phone.press(Phone.MENU);
+      Phone.choose("mendless");
+      Phone.await("a new board", Phone::ready);
+
       // Shots go to five places in turn, so that piles grow slowly; a board that still fills up
       // before the shots run out is lost, and a new one is played.
       int[][] aims = new int[][]{{Phone.LEFT, 1000}, {Phone.RIGHT, 150}, {Phone.UP, 0}, {Phone.LEFT, 150}, {Phone.RIGHT, 1000}};
