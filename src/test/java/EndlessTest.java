@@ -17,8 +17,9 @@ public class EndlessTest {
 
       // A shot that pops the whole board brings the next row at once, and the game goes on.
       Sprite[] bubbles = (Sprite[])Phone.game("bubbles");
+      byte color = Phone.sprite("currentBall").colorIndex;
       for(int slot = 0; slot < 38; ++slot) {
-         bubbles[slots[slot]].colorIndex = Phone.sprite("currentBall").colorIndex;
+         bubbles[slots[slot]].colorIndex = color;
       }
 
       Phone.shoot();
