@@ -128,7 +128,7 @@ public final class BubbleGame {
     */
    private static short[] gradientsOffset = new short[]{(short)74, (short)74, (short)71, (short)70, (short)69, (short)69};
    private static short[] bobOffsetY = new short[]{(short)115, (short)118, (short)119, (short)119, (short)117, (short)116};
-   private static Sprite[] bonusBubbles = new Sprite[11];
+   private static Sprite[] wallStrips = new Sprite[11];
    private static Image wallImage;
    private static int score;
    private static byte scoreDirty;
@@ -245,10 +245,10 @@ public final class BubbleGame {
       explosionsImage = Resources.loadImage("/explosions");
       creaturesImage = Resources.loadImage("/creatures");
       GameApp.setProgress(80);
-      bonusBubbles[0] = new Sprite((byte)1);
+      wallStrips[0] = new Sprite((byte)1);
 
-      for(int i = 1; i < bonusBubbles.length; ++i) {
-         bonusBubbles[i] = new Sprite((byte)1);
+      for(int i = 1; i < wallStrips.length; ++i) {
+         wallStrips[i] = new Sprite((byte)1);
       }
 
       bubImage = Resources.loadImage("/bub");
@@ -405,9 +405,9 @@ public final class BubbleGame {
          if (gameMode == 1) {
             // Wall strips are shown in order from index 0, so the first strip not in state 4 ends
             // the list.
-            for(int i = 0; i < bonusBubbles.length && bonusBubbles[i].state == 4; ++i) {
-               bonusBubbles[i].reset();
-               bonusBubbles[i].dirty = 1;
+            for(int i = 0; i < wallStrips.length && wallStrips[i].state == 4; ++i) {
+               wallStrips[i].reset();
+               wallStrips[i].dirty = 1;
             }
          }
 
@@ -460,10 +460,10 @@ public final class BubbleGame {
 
       if (wallImage == null) {
          wallImage = Resources.loadImage("/wall" + backgroundIndex);
-         bonusBubbles[0].setImage(wallImage, 0, 0, (short)80, (short)8, (byte)1);
+         wallStrips[0].setImage(wallImage, 0, 0, (short)80, (short)8, (byte)1);
 
-         for(int i = 1; i < bonusBubbles.length; ++i) {
-            bonusBubbles[i].setImage(wallImage, 0, 8, (short)80, (short)8, (byte)1);
+         for(int i = 1; i < wallStrips.length; ++i) {
+            wallStrips[i].setImage(wallImage, 0, 8, (short)80, (short)8, (byte)1);
          }
       }
 
@@ -493,9 +493,9 @@ public final class BubbleGame {
       }
 
       if (gameMode == 1) {
-         for(int i = 0; i < bonusBubbles.length; ++i) {
-            bonusBubbles[i].state = 2;
-            bonusBubbles[i].dirty = 0;
+         for(int i = 0; i < wallStrips.length; ++i) {
+            wallStrips[i].state = 2;
+            wallStrips[i].dirty = 0;
          }
       }
 
@@ -1053,10 +1053,10 @@ public final class BubbleGame {
       // Wall strips lie only above the grid, so they are checked only for sprites reaching above
       // gridTop - 2.
       if (gameMode == 1 && sprite.posY < gridTop - 2) {
-         for(int i = 0; i < bonusBubbles.length && bonusBubbles[i].state != 2; ++i) {
-            if (bonusBubbles[i].intersects(sprite)) {
-               bonusBubbles[i].clipTo(sprite.posX, sprite.posY, sprite.width, sprite.height);
-               bonusBubbles[i].dirty |= 1;
+         for(int i = 0; i < wallStrips.length && wallStrips[i].state != 2; ++i) {
+            if (wallStrips[i].intersects(sprite)) {
+               wallStrips[i].clipTo(sprite.posX, sprite.posY, sprite.width, sprite.height);
+               wallStrips[i].dirty |= 1;
             }
          }
       }
@@ -1822,11 +1822,11 @@ public final class BubbleGame {
                      short areaY = (short)(boardY + 32 + 12 + 11);
                      short areaW = (short)(digits * 6 + (digits - 1) * 0);
 
-                     for(int i = 0; i < bonusBubbles.length && bonusBubbles[i].state != 2; ++i) {
-                        if (bonusBubbles[i].posY + bonusBubbles[i].height >= areaY && bonusBubbles[i].posY < areaY + 11
-                              && bonusBubbles[i].posX + bonusBubbles[i].width >= areaX && bonusBubbles[i].posX < areaX + areaW) {
-                           bonusBubbles[i].clipTo(areaX, areaY, areaW, (short)11);
-                           bonusBubbles[i].dirty |= 1;
+                     for(int i = 0; i < wallStrips.length && wallStrips[i].state != 2; ++i) {
+                        if (wallStrips[i].posY + wallStrips[i].height >= areaY && wallStrips[i].posY < areaY + 11
+                              && wallStrips[i].posX + wallStrips[i].width >= areaX && wallStrips[i].posX < areaX + areaW) {
+                           wallStrips[i].clipTo(areaX, areaY, areaW, (short)11);
+                           wallStrips[i].dirty |= 1;
                         }
                      }
 
@@ -1869,11 +1869,11 @@ public final class BubbleGame {
                   short areaY = (short)(boardY + 32);
                   short areaW = (short)(18 + (digits + 1) * 6 + (digits - 1) * 0);
 
-                  for(int i = 0; i < bonusBubbles.length && bonusBubbles[i].state != 2; ++i) {
-                     if (bonusBubbles[i].posY + bonusBubbles[i].height >= areaY && bonusBubbles[i].posY < areaY + 34 && bonusBubbles[i].posX + bonusBubbles[i].width >= areaX
-                           && bonusBubbles[i].posX < areaX + areaW) {
-                        bonusBubbles[i].clipTo(areaX, areaY, areaW, (short)34);
-                        bonusBubbles[i].dirty |= 1;
+                  for(int i = 0; i < wallStrips.length && wallStrips[i].state != 2; ++i) {
+                     if (wallStrips[i].posY + wallStrips[i].height >= areaY && wallStrips[i].posY < areaY + 34 && wallStrips[i].posX + wallStrips[i].width >= areaX
+                           && wallStrips[i].posX < areaX + areaW) {
+                        wallStrips[i].clipTo(areaX, areaY, areaW, (short)34);
+                        wallStrips[i].dirty |= 1;
                      }
                   }
                }
@@ -1891,11 +1891,11 @@ public final class BubbleGame {
                   short iconX = (short)(gridX + 33);
                   short iconY = (short)(boardY + 32);
 
-                  for(int i = 0; i < bonusBubbles.length && bonusBubbles[i].state != 2; ++i) {
-                     if (bonusBubbles[i].posY + bonusBubbles[i].height >= iconY && bonusBubbles[i].posY < iconY + 12 && bonusBubbles[i].posX + bonusBubbles[i].width >= iconX
-                           && bonusBubbles[i].posX < iconX + 13) {
-                        bonusBubbles[i].clipTo(iconX, iconY, (short)13, (short)12);
-                        bonusBubbles[i].dirty |= 1;
+                  for(int i = 0; i < wallStrips.length && wallStrips[i].state != 2; ++i) {
+                     if (wallStrips[i].posY + wallStrips[i].height >= iconY && wallStrips[i].posY < iconY + 12 && wallStrips[i].posX + wallStrips[i].width >= iconX
+                           && wallStrips[i].posX < iconX + 13) {
+                        wallStrips[i].clipTo(iconX, iconY, (short)13, (short)12);
+                        wallStrips[i].dirty |= 1;
                      }
                   }
 
@@ -1933,21 +1933,21 @@ public final class BubbleGame {
          // down and the grid loses a row. Strip 0 always sits just above the grid, and each drop
          // puts a copy of the other strip where strip 0 was.
          if (gameMode == 1) {
-            if (bonusBubbles[0].state == 4) {
-               for(int i = 0; i < bonusBubbles.length; ++i) {
-                  if (bonusBubbles[i].state == 2) {
-                     bonusBubbles[i].state = 4;
-                     bonusBubbles[i].moveTo(bonusBubbles[0].posX, bonusBubbles[0].posY);
-                     bonusBubbles[i].dirty = 1;
+            if (wallStrips[0].state == 4) {
+               for(int i = 0; i < wallStrips.length; ++i) {
+                  if (wallStrips[i].state == 2) {
+                     wallStrips[i].state = 4;
+                     wallStrips[i].moveTo(wallStrips[0].posX, wallStrips[0].posY);
+                     wallStrips[i].dirty = 1;
                      break;
                   }
                }
             } else {
-               bonusBubbles[0].state = 4;
+               wallStrips[0].state = 4;
             }
 
-            bonusBubbles[0].moveTo(gridX, (short)(gridTop - 2));
-            bonusBubbles[0].dirty = 1;
+            wallStrips[0].moveTo(gridX, (short)(gridTop - 2));
+            wallStrips[0].dirty = 1;
             gridTop += 8;
             --rowCount;
          } else {
@@ -2505,10 +2505,10 @@ public final class BubbleGame {
             if (firstSlot < 0) {
                // With fewer than 2 rows left, the arrow can reach the wall strips above the grid.
                if (gameMode == 1 && aimY < gridTop - 2) {
-                  for(int i = 0; i < bonusBubbles.length && bonusBubbles[i].state != 2; ++i) {
-                     if (overlapsAim(bonusBubbles[i])) {
-                        bonusBubbles[i].clipTo(aimX, aimY, aimW, aimH);
-                        bonusBubbles[i].dirty |= 1;
+                  for(int i = 0; i < wallStrips.length && wallStrips[i].state != 2; ++i) {
+                     if (overlapsAim(wallStrips[i])) {
+                        wallStrips[i].clipTo(aimX, aimY, aimW, aimH);
+                        wallStrips[i].dirty |= 1;
                      }
                   }
                }
@@ -3615,10 +3615,10 @@ public final class BubbleGame {
 
       // Items painted later stay on top, so this order decides what covers what.
       if (gameMode == 1) {
-         for(int i = 0; i < bonusBubbles.length && bonusBubbles[i].state != 2; ++i) {
-            if ((bonusBubbles[i].dirty & 1) != 0) {
-               bonusBubbles[i].paint(graphics);
-               bonusBubbles[i].dirty ^= 1;
+         for(int i = 0; i < wallStrips.length && wallStrips[i].state != 2; ++i) {
+            if ((wallStrips[i].dirty & 1) != 0) {
+               wallStrips[i].paint(graphics);
+               wallStrips[i].dirty ^= 1;
             }
          }
       }

@@ -60,7 +60,7 @@ public class RoundsGameTest {
 
       Phone.await("the ceiling", () -> Phone.gameInt("rowCount") == 10);
       assertEquals(top + 8, Phone.gameInt("gridTop"));
-      assertEquals(4, ((Sprite[])Phone.game("bonusBubbles"))[0].state);
+      assertEquals(4, ((Sprite[])Phone.game("wallStrips"))[0].state);
       assertEquals(5, Phone.gameInt("shotsLeft"));
    }
 
