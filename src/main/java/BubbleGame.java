@@ -103,9 +103,9 @@ public final class BubbleGame {
    private static int nextBallVisible;
    private static short poppingCount;
    private static short looseCount;
-   private static short fallersCount;
-   private static short[] fallingSlots = new short[6];
-   private static short spawnLimit;
+   private static short blinkingCount;
+   private static short[] blinkingSprites = new short[6];
+   private static short blinkCandidates;
    private static Sprite flyingBall;
    private static int shotQueued;
    private static int reachedTop;
@@ -481,11 +481,11 @@ public final class BubbleGame {
       // Bubbles are drawn 2 pixels above their row line, so row r sits at gridTop + 8 * r - 2.
       gridTop = (short)(boardY + 15 + 2);
 
-      for(int i = 0; i < fallingSlots.length; ++i) {
-         fallingSlots[i] = -1;
+      for(int i = 0; i < blinkingSprites.length; ++i) {
+         blinkingSprites[i] = -1;
       }
 
-      fallersCount = 0;
+      blinkingCount = 0;
 
       for(int i = 0; i < bubbles.length; ++i) {
          bubbles[i].state = 2;
@@ -635,7 +635,7 @@ public final class BubbleGame {
 
       // Counts the grid bubbles plus the current and next balls, matching the sprites the idle
       // picker may choose.
-      spawnLimit = (short)(bubbleCount + 2);
+      blinkCandidates = (short)(bubbleCount + 2);
       // Shots before the ceiling drops: 4 more than the number of colors on the board.
       shotsLeft = (short)(colorCount + 4);
       // Counter frame 4 is shown while more than 3 shots remain, and frames 0..3 show the last
@@ -1087,18 +1087,18 @@ public final class BubbleGame {
    }
 
    /**
-    * Only for a sprite listed in fallingSlots, because fallersCount is decremented even when no
+    * Only for a sprite listed in blinkingSprites, because blinkingCount is decremented even when no
     * slot matches.
     */
    private static void removeAnimating(short slot) {
-      for(int i = 0; i < fallingSlots.length; ++i) {
-         if (fallingSlots[i] == slot) {
-            fallingSlots[i] = -1;
+      for(int i = 0; i < blinkingSprites.length; ++i) {
+         if (blinkingSprites[i] == slot) {
+            blinkingSprites[i] = -1;
             break;
          }
       }
 
-      --fallersCount;
+      --blinkingCount;
    }
 
    private static void leaveGroundScreen() {
@@ -1421,12 +1421,12 @@ public final class BubbleGame {
       }
 
       // randomly start idle animations on resting bubbles
-      for(short started = 0; fallersCount < spawnLimit && started < 6 - fallersCount; ++started) {
+      for(short started = 0; blinkingCount < blinkCandidates && started < 6 - blinkingCount; ++started) {
          if (random.nextInt() % 20 == 0) {
-            // pick is 1..spawnLimit - fallersCount. The scan below ends only if at least that many
-            // sprites have a bit of 0xcc4 and no 8 bit, so spawnLimit must keep counting those
+            // pick is 1..blinkCandidates - blinkingCount. The scan below ends only if at least that many
+            // sprites have a bit of 0xcc4 and no 8 bit, so blinkCandidates must keep counting those
             // sprites.
-            short pick = (short)(Math.abs(random.nextInt()) % (spawnLimit - fallersCount) + 1);
+            short pick = (short)(Math.abs(random.nextInt()) % (blinkCandidates - blinkingCount) + 1);
             int found = 0;
             int slot = -1;
 
@@ -1445,33 +1445,33 @@ public final class BubbleGame {
                bubbles[slot].frame = 0;
             }
 
-            for(int i = 0; i < fallingSlots.length; ++i) {
-               if (fallingSlots[i] == -1) {
-                  fallingSlots[i] = (short)slot;
+            for(int i = 0; i < blinkingSprites.length; ++i) {
+               if (blinkingSprites[i] == -1) {
+                  blinkingSprites[i] = (short)slot;
                   break;
                }
             }
 
-            ++fallersCount;
+            ++blinkingCount;
             --started;
          }
       }
 
-      if (fallersCount > 0) {
-         int remaining = fallersCount;
+      if (blinkingCount > 0) {
+         int remaining = blinkingCount;
 
-         for(int i = 0; i < fallingSlots.length && remaining > 0; ++i) {
-            if (fallingSlots[i] != -1) {
-               Sprite bubble = bubbles[fallingSlots[i]];
+         for(int i = 0; i < blinkingSprites.length && remaining > 0; ++i) {
+            if (blinkingSprites[i] != -1) {
+               Sprite bubble = bubbles[blinkingSprites[i]];
                // A blink is one extra frame. Frame 0 or 2 steps forward, and when it is seen at 1
                // or 3 it steps back and the blink ends.
                if (bubble.frame != 1 && bubble.frame != 3) {
                   bubble.nextFrame();
                } else {
-                  fallingSlots[i] = -1;
+                  blinkingSprites[i] = -1;
                   bubble.state ^= 8;
                   --bubble.frame;
-                  --fallersCount;
+                  --blinkingCount;
                }
 
                if ((bubble.state & 4) != 0 && overlapsAim(bubble)) {
@@ -1536,7 +1536,7 @@ public final class BubbleGame {
                      removeAnimating((short)i);
                   }
 
-                  --spawnLimit;
+                  --blinkCandidates;
                   bubble.state = 1;
                } else {
                   // Clips the part below the board.
@@ -1991,7 +1991,7 @@ public final class BubbleGame {
             }
 
             // The new bubbles join the pickable sprites, and the lowest row moves one down.
-            spawnLimit += shift;
+            blinkCandidates += shift;
             ++lowestRow;
             colorCount = 0;
 
@@ -2682,7 +2682,7 @@ public final class BubbleGame {
                   removeAnimating(gridSlots[i]);
                }
 
-               --spawnLimit;
+               --blinkCandidates;
                bubbles[gridSlots[i]].state = 16;
                ++looseCount;
                gridSlots[i] = -1;
@@ -3003,7 +3003,7 @@ public final class BubbleGame {
       nextBall.lastY = nextBall.posY;
       nextBall.dirty = 1;
       nextBall.state = 1024;
-      ++spawnLimit;
+      ++blinkCandidates;
    }
 
    // flood fill through empty slots collecting the colors of the bubbles bordering them
