@@ -106,8 +106,8 @@ public final class BubbleGame {
    private static short blinkingCount;
    private static short[] blinkingSprites = new short[6];
    private static short blinkCandidates;
-   private static Sprite flyingBall;
-   private static int shotQueued;
+   private static Sprite landingEffect;
+   private static int landingEffectShown;
    private static int reachedTop;
    private static short matchCount;
    private static int ceilingDropping;
@@ -237,11 +237,11 @@ public final class BubbleGame {
 
       ballsImage = Resources.loadImage("/ballsas");
       GameApp.setProgress(75);
-      flyingBall = new Sprite((byte)4);
-      // flyingBall plays the 4-frame effect over a ball that stuck without a match. It starts with
+      landingEffect = new Sprite((byte)4);
+      // landingEffect plays the 4-frame effect over a ball that stuck without a match. It starts with
       // nothing to draw.
-      flyingBall.setImage(ballsImage, 50, 30, (short)10, (short)10, (byte)4);
-      flyingBall.dirty = 0;
+      landingEffect.setImage(ballsImage, 50, 30, (short)10, (short)10, (byte)4);
+      landingEffect.dirty = 0;
       explosionsImage = Resources.loadImage("/explosions");
       creaturesImage = Resources.loadImage("/creatures");
       GameApp.setProgress(80);
@@ -735,7 +735,7 @@ public final class BubbleGame {
       nextBall.clipW = 1;
       nextBallVisible = 1;
       nextBall.dirty = 1;
-      shotQueued = 0;
+      landingEffectShown = 0;
       poppingCount = 0;
       looseCount = 0;
       launchSide = 1;
@@ -835,10 +835,10 @@ public final class BubbleGame {
                      }
                   }
 
-                  if (shotQueued == 1) {
-                     bubbles[flyingBall.index].reset();
-                     bubbles[flyingBall.index].dirty |= 1;
-                     shotQueued = 0;
+                  if (landingEffectShown == 1) {
+                     bubbles[landingEffect.index].reset();
+                     bubbles[landingEffect.index].dirty |= 1;
+                     landingEffectShown = 0;
                   }
 
                   bubSprite.frame = 12;
@@ -1711,18 +1711,18 @@ public final class BubbleGame {
       }
 
       // Plays the 4-frame effect over a ball that stuck without a match, then stops.
-      if (shotQueued == 1) {
-         Sprite landed = bubbles[flyingBall.index];
+      if (landingEffectShown == 1) {
+         Sprite landed = bubbles[landingEffect.index];
          landed.reset();
          landed.dirty |= 1;
-         ++flyingBall.frame;
+         ++landingEffect.frame;
          if (overlapsAim(landed)) {
             addDirtyRect(landed.posX, landed.posY, landed.width, landed.height);
             aimDirty |= 1;
          }
 
-         if (flyingBall.frame > 3) {
-            shotQueued = 0;
+         if (landingEffect.frame > 3) {
+            landingEffectShown = 0;
          }
       }
 
@@ -2002,8 +2002,8 @@ public final class BubbleGame {
             }
          }
 
-         if (shotQueued == 1) {
-            flyingBall.moveBy((short)0, (short)8);
+         if (landingEffectShown == 1) {
+            landingEffect.moveBy((short)0, (short)8);
          }
 
          ceilingDropping = 0;
@@ -2860,10 +2860,10 @@ public final class BubbleGame {
          }
       } else {
          // Without a match the ball stays as a grid bubble, and the landing effect plays over it.
-         flyingBall.frame = 0;
-         flyingBall.moveTo(currentBall.posX, currentBall.posY);
-         flyingBall.index = currentBall.index;
-         shotQueued = 1;
+         landingEffect.frame = 0;
+         landingEffect.moveTo(currentBall.posX, currentBall.posY);
+         landingEffect.index = currentBall.index;
+         landingEffectShown = 1;
          currentBall.state ^= 0x800;
          currentBall.state |= 4;
       }
@@ -3635,8 +3635,8 @@ public final class BubbleGame {
          }
       }
 
-      if (shotQueued == 1) {
-         flyingBall.paint(graphics);
+      if (landingEffectShown == 1) {
+         landingEffect.paint(graphics);
       }
 
       if ((aimDirty & 1) != 0) {
