@@ -98,9 +98,9 @@ public final class BubbleGame {
     * Two positions the next ball passes through while moving up to the launcher, used at throw
     * frames 9 and 10.
     */
-   private static short[] bonusOffsetX = new short[]{(short)26, (short)43};
-   private static short[] bonusOffsetY = new short[]{(short)116, (short)108};
-   private static int nextBallVisible;
+   private static short[] nextBallPathX = new short[]{(short)26, (short)43};
+   private static short[] nextBallPathY = new short[]{(short)116, (short)108};
+   private static int nextBallSliding;
    private static short poppingCount;
    private static short looseCount;
    private static short blinkingCount;
@@ -379,7 +379,7 @@ public final class BubbleGame {
          short savedClipW = 0;
          // The sliding next ball is clipped at the opening. Its clip is saved here and put back
          // after the reset loop.
-         if (nextBallVisible == 1) {
+         if (nextBallSliding == 1) {
             savedClipX = nextBall.clipX;
             savedClipW = nextBall.clipW;
          }
@@ -397,7 +397,7 @@ public final class BubbleGame {
             }
          }
 
-         if (nextBallVisible == 1) {
+         if (nextBallSliding == 1) {
             nextBall.clipX = savedClipX;
             nextBall.clipW = savedClipW;
          }
@@ -733,7 +733,7 @@ public final class BubbleGame {
       nextBall.lastY = nextBall.posY;
       nextBall.clipX = (short)(boardX + 17);
       nextBall.clipW = 1;
-      nextBallVisible = 1;
+      nextBallSliding = 1;
       nextBall.dirty = 1;
       landingEffectShown = 0;
       poppingCount = 0;
@@ -1020,7 +1020,7 @@ public final class BubbleGame {
          currentBall.dirty |= 1;
       }
 
-      if (nextBallVisible == 0 && bubSprite.state != 9 && nextBall.intersects(sprite)) {
+      if (nextBallSliding == 0 && bubSprite.state != 9 && nextBall.intersects(sprite)) {
          nextBall.clipTo(sprite.posX, sprite.posY, sprite.width, sprite.height);
          nextBall.dirty |= 1;
       }
@@ -1183,12 +1183,12 @@ public final class BubbleGame {
       frameReady = 0;
       // Slides the next ball right one pixel per frame until boardX + 20, with the left clip at
       // the opening (boardX + 17). At posX boardX + 12 the visible width is min(10, 5) = 5.
-      if (nextBallVisible == 1) {
+      if (nextBallSliding == 1) {
          nextBall.lastX = nextBall.posX;
          ++nextBall.posX;
          if (nextBall.posX >= boardX + 20) {
             nextBall.posX = (short)(boardX + 20);
-            nextBallVisible = 0;
+            nextBallSliding = 0;
          }
 
          nextBall.clipX = (short)Math.max(boardX + 17, nextBall.posX);
@@ -1211,7 +1211,7 @@ public final class BubbleGame {
             aimDirty |= 1;
          }
 
-         if (nextBallVisible == 0 && nextBall.intersects(bubSprite)) {
+         if (nextBallSliding == 0 && nextBall.intersects(bubSprite)) {
             nextBall.clipTo(bubSprite.posX, bubSprite.posY, bubSprite.width, bubSprite.height);
             nextBall.dirty |= 1;
          }
@@ -1361,11 +1361,11 @@ public final class BubbleGame {
                      bubSprite.state = 8;
                      // A next ball still sliding in is snapped to its final place so it can be
                      // moved up.
-                     if (nextBallVisible == 1) {
+                     if (nextBallSliding == 1) {
                         nextBall.posX = (short)(boardX + 20);
                         nextBall.clipX = nextBall.posX;
                         nextBall.clipW = 10;
-                        nextBallVisible = 0;
+                        nextBallSliding = 0;
                      }
 
                      cursorSprite.frame = 0;
@@ -1377,7 +1377,7 @@ public final class BubbleGame {
                } else if (bubSprite.state == 8) {
                   nextBall.lastX = nextBall.posX;
                   nextBall.lastY = nextBall.posY;
-                  nextBall.moveTo((short)(boardX + bonusOffsetX[0]), (short)(boardY + bonusOffsetY[0]));
+                  nextBall.moveTo((short)(boardX + nextBallPathX[0]), (short)(boardY + nextBallPathY[0]));
                   nextBall.dirty = 3;
                   bubSprite.frame = 9;
                   bubSprite.state = 9;
@@ -1399,7 +1399,7 @@ public final class BubbleGame {
                      bubSprite.state = 1;
                   } else {
                      // Frame 10 uses the second offset pair, and frame 11 ends at the launcher.
-                     nextBall.moveTo((short)(boardX + bonusOffsetX[bubSprite.frame - 9]), (short)(boardY + bonusOffsetY[bubSprite.frame - 9]));
+                     nextBall.moveTo((short)(boardX + nextBallPathX[bubSprite.frame - 9]), (short)(boardY + nextBallPathY[bubSprite.frame - 9]));
                   }
                }
             }
@@ -1413,7 +1413,7 @@ public final class BubbleGame {
                aimDirty |= 1;
             }
 
-            if (nextBallVisible == 0 && bubSprite.state != 9 && nextBall.intersects(bubSprite)) {
+            if (nextBallSliding == 0 && bubSprite.state != 9 && nextBall.intersects(bubSprite)) {
                nextBall.clipTo(bubSprite.posX, bubSprite.posY, bubSprite.width, bubSprite.height);
                nextBall.dirty |= 1;
             }
@@ -1485,7 +1485,7 @@ public final class BubbleGame {
                }
 
                // The sliding next ball keeps its clip at the opening.
-               if (bubble != nextBall || nextBallVisible != 1) {
+               if (bubble != nextBall || nextBallSliding != 1) {
                   bubble.reset();
                }
 
@@ -1742,7 +1742,7 @@ public final class BubbleGame {
             aimDirty |= 1;
          }
 
-         if (nextBallVisible == 0 && nextBall.intersects(bubSprite)) {
+         if (nextBallSliding == 0 && nextBall.intersects(bubSprite)) {
             nextBall.clipTo(bubSprite.posX, bubSprite.posY, bubSprite.width, bubSprite.height);
             nextBall.dirty |= 1;
          }
@@ -2022,7 +2022,7 @@ public final class BubbleGame {
 
             nextBall.frame += 2;
             nextBall.state |= 0x1000;
-            if (nextBallVisible == 0) {
+            if (nextBallSliding == 0) {
                nextBall.reset();
             }
 
@@ -2882,7 +2882,7 @@ public final class BubbleGame {
                addDirtyRect(nextBall.lastX, nextBall.lastY, (short)10, (short)10);
                aimDirty |= 1;
             }
-         } else if (nextBallVisible == 0) {
+         } else if (nextBallSliding == 0) {
             nextBall.reset();
          }
 
@@ -2997,7 +2997,7 @@ public final class BubbleGame {
       nextBall.moveTo((short)(boardX + 17 - 10 + 1), (short)(boardY + 116));
       nextBall.clipX = (short)(boardX + 17);
       nextBall.clipW = 1;
-      nextBallVisible = 1;
+      nextBallSliding = 1;
       nextBall.lastY = nextBall.posY;
       nextBall.lastX = nextBall.posX;
       nextBall.lastY = nextBall.posY;
@@ -3511,7 +3511,7 @@ public final class BubbleGame {
          }
 
          if ((nextBall.dirty & 2) != 0) {
-            if (nextBallVisible == 1) {
+            if (nextBallSliding == 1) {
                int visibleWidth = Math.min(10, nextBall.lastX + 10 - (boardX + 17));
                graphics.setClip(Math.max(boardX + 17, nextBall.lastX), nextBall.lastY, visibleWidth, 10);
             } else {
@@ -3668,7 +3668,7 @@ public final class BubbleGame {
          nextBall.paint(graphics);
          nextBall.dirty ^= 1;
          int coverWidth;
-         if (nextBallVisible == 1 && (coverWidth = Math.min(1, boardX + 17 + 1 - nextBall.posX)) > 0) {
+         if (nextBallSliding == 1 && (coverWidth = Math.min(1, boardX + 17 + 1 - nextBall.posX)) > 0) {
             graphics.setClip(Math.max(boardX + 17, nextBall.posX), boardY + 116, coverWidth, 1);
             graphics.drawImage(background, boardX, boardY, 20);
          }
