@@ -126,8 +126,8 @@ public final class BubbleGame {
     * Dot positions for the six aim steps, as offsets from the board corner, indexed by
     * dotSprite.index.
     */
-   private static short[] gradientsOffset = new short[]{(short)74, (short)74, (short)71, (short)70, (short)69, (short)69};
-   private static short[] bobOffsetY = new short[]{(short)115, (short)118, (short)119, (short)119, (short)117, (short)116};
+   private static short[] dotOffsetX = new short[]{(short)74, (short)74, (short)71, (short)70, (short)69, (short)69};
+   private static short[] dotOffsetY = new short[]{(short)115, (short)118, (short)119, (short)119, (short)117, (short)116};
    private static Sprite[] wallStrips = new Sprite[11];
    private static Image wallImage;
    private static int score;
@@ -762,7 +762,7 @@ public final class BubbleGame {
       bobSprite.state = 1;
       bobSprite.dirty = 1;
       dotSprite.index = 0;
-      dotSprite.moveTo((short)(boardX + gradientsOffset[0]), (short)(boardY + bobOffsetY[0]));
+      dotSprite.moveTo((short)(boardX + dotOffsetX[0]), (short)(boardY + dotOffsetY[0]));
       dotSprite.dirty = 1;
       bonusPhase = 0;
       scoreDirty = 1;
@@ -2552,7 +2552,7 @@ public final class BubbleGame {
 
             dotSprite.lastX = dotSprite.posX;
             dotSprite.lastY = dotSprite.posY;
-            dotSprite.moveTo((short)(boardX + gradientsOffset[dotSprite.index]), (short)(boardY + bobOffsetY[dotSprite.index]));
+            dotSprite.moveTo((short)(boardX + dotOffsetX[dotSprite.index]), (short)(boardY + dotOffsetY[dotSprite.index]));
             dotSprite.dirty = 3;
             bobSprite.lastX = bobSprite.posX;
             bobSprite.lastY = bobSprite.posY;
