@@ -152,7 +152,7 @@ public final class BubbleGame {
    private static short lastVisible;
    private static short selectedLevel;
    private static short visibleCount;
-   private static int groundScreen;
+   private static int roundScreen;
    private static int frameCounter;
    private static short bonusStep;
    private static int bonusPoints;
@@ -515,7 +515,7 @@ public final class BubbleGame {
          // Progress is saved before play, so a reached level stays unlocked even if the game is
          // quit.
          GameApp.saveProgress();
-         groundScreen = 1;
+         roundScreen = 1;
          frameCounter = 0;
          // each level record holds a color mask byte followed by 60 cells
          int levelOffset = currentLevel * 61;
@@ -581,7 +581,7 @@ public final class BubbleGame {
          }
       } else {
          GameApp.playSound(themeSoundId, 0);
-         groundScreen = 0;
+         roundScreen = 0;
          bubbleCount = 38;
 
          // Random mode fills slots 0..37: two full row pairs (30 slots) plus the 8-wide row 4.
@@ -794,7 +794,7 @@ public final class BubbleGame {
          if (matched == cheatSequences[code].length) {
             switch(code) {
             case 0:
-               if (gameMode == 1 && bonusPhase == 0 && groundScreen == 0 && gameOverState == 0) {
+               if (gameMode == 1 && bonusPhase == 0 && roundScreen == 0 && gameOverState == 0) {
                   bonusPhase = 1;
                   // Gives the same bonus as clearing the board in placeBall.
                   bonusStep = (short)(frameCounter / 14);
@@ -936,7 +936,7 @@ public final class BubbleGame {
             return;
          }
       } else {
-         if (groundScreen == 1) {
+         if (roundScreen == 1) {
             leaveGroundScreen();
             return;
          }
@@ -1106,7 +1106,7 @@ public final class BubbleGame {
       textBox.reset();
       gcAndPause();
       GameApp.setScreen(0);
-      groundScreen = 0;
+      roundScreen = 0;
       GameApp.playSound(themeSoundId, 0);
       needsRedraw = true;
    }
@@ -1168,7 +1168,7 @@ public final class BubbleGame {
          return;
       }
 
-      if (groundScreen == 1) {
+      if (roundScreen == 1) {
          if (frameCounter >= 40) {
             leaveGroundScreen();
          }
@@ -3460,7 +3460,7 @@ public final class BubbleGame {
          return false;
       }
 
-      if (groundScreen == 1) {
+      if (roundScreen == 1) {
          if (fullRedraw || needsRedraw) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             needsRedraw = false;

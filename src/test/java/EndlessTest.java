@@ -9,7 +9,7 @@ public class EndlessTest {
       Phone.start();
       Phone.choose("mendless");
       Phone.await("the board", Phone::ready);
-      assertEquals(0, Phone.gameInt("groundScreen"));
+      assertEquals(0, Phone.gameInt("roundScreen"));
       short[] slots = (short[])Phone.game("gridSlots");
       for(int slot = 0; slot < slots.length; ++slot) {
          assertEquals(slot < 38, slots[slot] != -1);

@@ -89,9 +89,9 @@ final class Phone {
 
    /** Leaves the round screen and waits for the ball at the launcher. */
    static void playRound() {
-      await("the round screen", () -> gameInt("groundScreen") == 1);
+      await("the round screen", () -> gameInt("roundScreen") == 1);
       press(FIRE);
-      await("the board", () -> gameInt("groundScreen") == 0 && ready());
+      await("the board", () -> gameInt("roundScreen") == 0 && ready());
    }
 
    static boolean ready() {

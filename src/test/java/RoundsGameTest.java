@@ -17,10 +17,10 @@ public class RoundsGameTest {
    @Test
    public void a_roundOneAimsThrowsPopsDropsAndGivesTheBonus() {
       Phone.choose("mround");
-      Phone.await("the round screen", () -> Phone.gameInt("groundScreen") == 1);
+      Phone.await("the round screen", () -> Phone.gameInt("roundScreen") == 1);
       assertEquals(0, Phone.gameInt("currentLevel"));
       // The round screen leaves by itself after 40 frames, and the theme starts.
-      Phone.await("the board", () -> Phone.gameInt("groundScreen") == 0);
+      Phone.await("the board", () -> Phone.gameInt("roundScreen") == 0);
       Phone.awaitMusic("themeSoundId");
       assertEquals(20, Phone.gameInt("bubbleCount"));
 
@@ -45,7 +45,7 @@ public class RoundsGameTest {
       assertTrue(Phone.gameInt("score") > 500);
 
       Phone.press(Phone.FIRE);
-      Phone.await("round 2", () -> Phone.gameInt("currentLevel") == 1 && Phone.gameInt("groundScreen") == 1);
+      Phone.await("round 2", () -> Phone.gameInt("currentLevel") == 1 && Phone.gameInt("roundScreen") == 1);
       assertEquals(1, Phone.gameInt("highestLevel"));
    }
 
@@ -77,7 +77,7 @@ public class RoundsGameTest {
       Phone.press(Phone.UP);
       assertEquals(2, Phone.gameInt("selectedLevel"));
       Phone.press(Phone.UP, Phone.FIRE);
-      Phone.await("round 1", () -> Phone.gameInt("groundScreen") == 1);
+      Phone.await("round 1", () -> Phone.gameInt("roundScreen") == 1);
       assertEquals(0, Phone.gameInt("currentLevel"));
       assertEquals(0, Phone.gameInt("levelSelectMode"));
    }
