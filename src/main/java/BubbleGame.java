@@ -238,8 +238,8 @@ public final class BubbleGame {
       ballsImage = Resources.loadImage("/ballsas");
       GameApp.setProgress(75);
       landingEffect = new Sprite((byte)4);
-      // landingEffect plays the 4-frame effect over a ball that stuck without a match. It starts with
-      // nothing to draw.
+      // landingEffect plays the 4-frame effect over a ball that stuck without a match. It starts
+      // with nothing to draw.
       landingEffect.setImage(ballsImage, 50, 30, (short)10, (short)10, (byte)4);
       landingEffect.dirty = 0;
       explosionsImage = Resources.loadImage("/explosions");
@@ -1087,8 +1087,8 @@ public final class BubbleGame {
    }
 
    /**
-    * Only for a sprite listed in blinkingSprites, because blinkingCount is decremented even when no
-    * slot matches.
+    * Only for a sprite listed in blinkingSprites, because blinkingCount is decremented even when
+    * no slot matches.
     */
    private static void removeAnimating(short slot) {
       for(int i = 0; i < blinkingSprites.length; ++i) {
@@ -1423,9 +1423,9 @@ public final class BubbleGame {
       // randomly start idle animations on resting bubbles
       for(short started = 0; blinkingCount < blinkCandidates && started < 6 - blinkingCount; ++started) {
          if (random.nextInt() % 20 == 0) {
-            // pick is 1..blinkCandidates - blinkingCount. The scan below ends only if at least that many
-            // sprites have a bit of 0xcc4 and no 8 bit, so blinkCandidates must keep counting those
-            // sprites.
+            // pick is 1..blinkCandidates - blinkingCount. The scan below ends only if at least that
+            // many sprites have a bit of 0xcc4 and no 8 bit, so blinkCandidates must keep counting
+            // those sprites.
             short pick = (short)(Math.abs(random.nextInt()) % (blinkCandidates - blinkingCount) + 1);
             int found = 0;
             int slot = -1;
