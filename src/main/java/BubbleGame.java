@@ -275,8 +275,8 @@ public final class BubbleGame {
       gameOverSoundId = GameApp.sounds.loadSound("/gameOverSound.mid");
       creditsSoundId = GameApp.sounds.loadSound("/creditsSound.mid");
       creditsMode = 0;
-      // Height of the large system font (Font.SIZE_LARGE is 16), used to lay out the text rows.
-      fontHeight = Font.getFont(0, 0, 16).getHeight();
+      // Height of the large system font, used to lay out the text rows.
+      fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
       gcAndPause();
    }
 
@@ -3329,7 +3329,7 @@ public final class BubbleGame {
             GameApp.drawTiled(graphics, GameApp.tileImage, 0, 0, 1, 1);
             textBox.reset();
             textBox.setText("%b" + Strings.get("gselr") + "%b");
-            textBox.layout(0, 0, screenWidth, 11 + fontHeight, 16);
+            textBox.layout(0, 0, screenWidth, 11 + fontHeight, Font.SIZE_LARGE);
             graphics.setColor(16777215);
             textBox.offsetY = 1;
             textBox.offsetX = 1;
@@ -3419,15 +3419,15 @@ public final class BubbleGame {
             if (screenHeight > 100 && screenWidth > 100) {
                if (screenHeight > 120 && screenWidth > 120) {
                   if (screenHeight > 230 && screenWidth > 230) {
-                     textBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 16);
+                     textBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_LARGE);
                   } else {
-                     textBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 0);
+                     textBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_MEDIUM);
                   }
                } else {
-                  textBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
+                  textBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_SMALL);
                }
             } else {
-               textBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
+               textBox.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_SMALL);
             }
          }
 
@@ -3468,7 +3468,7 @@ public final class BubbleGame {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             textBox.reset();
             textBox.setText(Strings.get("ground") + " " + (currentLevel + 1) + "\n\n" + Strings.get("gre"));
-            textBox.layout(0, (screenHeight - fontHeight * 3) / 2, screenWidth, (screenHeight - fontHeight * 3) / 2 + fontHeight * 3, 8);
+            textBox.layout(0, (screenHeight - fontHeight * 3) / 2, screenWidth, (screenHeight - fontHeight * 3) / 2 + fontHeight * 3, Font.SIZE_SMALL);
             graphics.setColor(16777215);
             textBox.paint(graphics, true, false);
          }
@@ -3479,34 +3479,33 @@ public final class BubbleGame {
       // erase what moved by redrawing the background behind it
       if (!fullRedraw && !needsRedraw) {
          // Erase pass: each marked item gets the background redrawn under a clip at its old place.
-         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
          if ((aimDirty & 2) != 0) {
             graphics.setClip(prevAimX, prevAimY, prevAimW, prevAimH);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             aimDirty ^= 2;
          }
 
          if ((bubSprite.dirty & 2) != 0) {
             graphics.setClip(bubSprite.lastX, bubSprite.lastY, 18, 17);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             bubSprite.dirty ^= 2;
          }
 
          if ((cursorSprite.dirty & 2) != 0) {
             graphics.setClip(cursorSprite.lastX, cursorSprite.lastY, 13, 11);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             cursorSprite.dirty ^= 2;
          }
 
          if ((bobSprite.dirty & 2) != 0) {
             graphics.setClip(bobSprite.lastX, bobSprite.lastY, 20, 18);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             bobSprite.dirty ^= 2;
          }
 
          if ((dotSprite.dirty & 2) != 0) {
             graphics.setClip(dotSprite.lastX, dotSprite.lastY, 3, 3);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             dotSprite.dirty ^= 2;
          }
 
@@ -3518,14 +3517,14 @@ public final class BubbleGame {
                graphics.setClip(nextBall.lastX, nextBall.lastY, 10, 10);
             }
 
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             nextBall.dirty ^= 2;
          }
 
          for(int i = 0; i < bubbles.length; ++i) {
             if ((bubbles[i].dirty & 2) != 0) {
                graphics.setClip(bubbles[i].lastX, bubbles[i].lastY, bubbles[i].width, bubbles[i].height);
-               graphics.drawImage(background, boardX, boardY, 20);
+               graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                bubbles[i].dirty ^= 2;
             }
          }
@@ -3542,7 +3541,7 @@ public final class BubbleGame {
             }
 
             graphics.setClip(boardX + 125 - digits * 6, boardY + 0, digits * 6 - 0, 11);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             scoreDirty ^= 2;
          }
 
@@ -3557,7 +3556,7 @@ public final class BubbleGame {
 
             graphics.setClip((short)(gridX + (80 - digits * 6 - (digits - 1) * 0) / 2), (short)(boardY + 32 + 12 + 11),
                   digits * 6 + (digits - 1) * 0, 11);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             bonusPointsDirty ^= 2;
          }
 
@@ -3574,19 +3573,19 @@ public final class BubbleGame {
 
             graphics.setClip((short)(gridX + (62 - (digits + 1) * 6 - (digits - 1) * 0) / 2), boardY + 32,
                   18 + (digits + 1) * 6 + (digits - 1) * 0, 12);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             bonusStepDirty ^= 2;
          }
 
          if ((counterSprite.dirty & 2) != 0) {
             graphics.setClip(counterSprite.lastX, counterSprite.lastY, 9, 10);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             counterSprite.dirty ^= 2;
          }
 
          if ((bonusIconDirty & 2) != 0) {
             graphics.setClip(gridX + 33, boardY + 32, 13, 12);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             bonusIconDirty ^= 2;
          }
       } else {
@@ -3595,7 +3594,7 @@ public final class BubbleGame {
          needsRedraw = false;
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         graphics.drawImage(background, boardX, boardY, 20);
+         graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
          aimDirty &= ~2;
          bubSprite.dirty &= ~2;
          cursorSprite.dirty &= ~2;
@@ -3670,7 +3669,7 @@ public final class BubbleGame {
          int coverWidth;
          if (nextBallSliding == 1 && (coverWidth = Math.min(1, boardX + 17 + 1 - nextBall.posX)) > 0) {
             graphics.setClip(Math.max(boardX + 17, nextBall.posX), boardY + 116, coverWidth, 1);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -3735,7 +3734,7 @@ public final class BubbleGame {
          graphics.setClip(x, boardY + 32, 18, 12);
          // Shows the 18-pixel cell that follows the ten digits in the strip. The icon below uses
          // the 13-pixel cell at x 78.
-         graphics.drawImage(numbersImage, x - 60, boardY + 32 - 0, 20);
+         graphics.drawImage(numbersImage, x - 60, boardY + 32 - 0, Graphics.TOP | Graphics.LEFT);
          short digitX = (short)(x + 24);
          short digitY = (short)(boardY + 32 + 12 - 11);
 
@@ -3776,7 +3775,7 @@ public final class BubbleGame {
       if ((bonusIconDirty & 1) != 0) {
          short x = (short)(gridX + 33);
          graphics.setClip(x, boardY + 32, 13, 12);
-         graphics.drawImage(numbersImage, x - 78, boardY + 32 - 0, 20);
+         graphics.drawImage(numbersImage, x - 78, boardY + 32 - 0, Graphics.TOP | Graphics.LEFT);
          bonusIconDirty ^= 1;
       }
 
@@ -4006,7 +4005,7 @@ public final class BubbleGame {
       graphics.setClip(x, y, width, height);
       graphics.setColor(0);
       Resources.fillArea(graphics, x, y, width, height);
-      graphics.drawImage(background, boardX, boardY, 20);
+      graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
       if (bobSprite.posY + bobSprite.height >= y && bobSprite.posY < y + height && bobSprite.posX + bobSprite.width >= x && bobSprite.posX < x + width) {
          bobSprite.clipTo((short)x, (short)y, (short)width, (short)height);
          bobSprite.paint(graphics);
@@ -4053,8 +4052,8 @@ public final class BubbleGame {
          // The height left by both images is split into three equal gaps: above the title, between
          // the images, and below the logo.
          int gap = (height - logoImage.getHeight() - titleImage.getHeight()) / 3;
-         graphics.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2, gap, 20);
-         graphics.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, 2 * gap + titleImage.getHeight(), 20);
+         graphics.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2, gap, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, 2 * gap + titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);

@@ -305,7 +305,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
    public static void drawTiled(Graphics graphics, Image image, int x, int y, int repeatX, int repeatY) {
       for(int tileY = y; tileY < height; tileY += image.getHeight()) {
          for(int tileX = x; tileX < width; tileX += image.getWidth()) {
-            graphics.drawImage(image, tileX, tileY, 20);
+            graphics.drawImage(image, tileX, tileY, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -362,7 +362,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
 
    private static final class View extends Canvas {
       protected void paint(Graphics graphics) {
-         graphics.drawImage(buffer, 0, 0, 20);
+         graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       protected void keyPressed(int key) {

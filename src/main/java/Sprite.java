@@ -137,6 +137,6 @@ public final class Sprite {
 
    public void paint(Graphics graphics) {
       graphics.setClip(clipX, clipY, clipW, clipH);
-      graphics.drawImage(image, posX - frameX[frame], posY - frameY[frame], 20);
+      graphics.drawImage(image, posX - frameX[frame], posY - frameY[frame], Graphics.TOP | Graphics.LEFT);
    }
 }

@@ -99,7 +99,7 @@ public final class TextBox {
          String part = line.substring(start, end);
          if (graphics != null) {
             graphics.setFont(font(bold));
-            graphics.drawString(part, x + width, y, 20);
+            graphics.drawString(part, x + width, y, Graphics.TOP | Graphics.LEFT);
          }
 
          width += font(bold).stringWidth(part);
