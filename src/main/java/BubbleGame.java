@@ -475,9 +475,9 @@ public final class BubbleGame {
       aimMidY = (short)(boardY + 112);
       gridX = (short)(boardX + 16);
       gridRight = (short)(gridX + 80 - 1);
-      leftWall = (short)(gridX - 0);
+      leftWall = gridX;
       // The bounce walls coincide with the grid's outer edges: 80 pixels, or 8 columns of 10.
-      rightWall = (short)(gridRight + 0);
+      rightWall = gridRight;
       // Bubbles are drawn 2 pixels above their row line, so row r sits at gridTop + 8 * r - 2.
       gridTop = (short)(boardY + 15 + 2);
 
@@ -1063,7 +1063,7 @@ public final class BubbleGame {
 
       // The score is right-aligned at boardX + 125 in the top 11 pixels, at least 2 digits of 6
       // pixels. A sprite touching that strip forces a score redraw.
-      if (sprite.posY < boardY + 0 + 11) {
+      if (sprite.posY < boardY + 11) {
          int digits = 0;
 
          for(int power = 1; score / power != 0; power *= 10) {
@@ -1818,9 +1818,9 @@ public final class BubbleGame {
 
                      // Points are centred in the 80-pixel grid at 6 pixels per digit, on the row
                      // boardY + 55. For example, 37400 has 5 digits and starts at gridX + 25.
-                     short areaX = (short)(gridX + (80 - digits * 6 - (digits - 1) * 0) / 2);
+                     short areaX = (short)(gridX + (80 - digits * 6) / 2);
                      short areaY = (short)(boardY + 32 + 12 + 11);
-                     short areaW = (short)(digits * 6 + (digits - 1) * 0);
+                     short areaW = (short)(digits * 6);
 
                      for(int i = 0; i < wallStrips.length && wallStrips[i].state != 2; ++i) {
                         if (wallStrips[i].posY + wallStrips[i].height >= areaY && wallStrips[i].posY < areaY + 11
@@ -1865,9 +1865,9 @@ public final class BubbleGame {
 
                   // An 18-pixel cell with digits from 24 pixels in, centred in 62 pixels. For a
                   // step of 20, x = gridX + (62 - 18) / 2 = gridX + 22 and the width is 36.
-                  short areaX = (short)(gridX + (62 - (digits + 1) * 6 - (digits - 1) * 0) / 2);
+                  short areaX = (short)(gridX + (62 - (digits + 1) * 6) / 2);
                   short areaY = (short)(boardY + 32);
-                  short areaW = (short)(18 + (digits + 1) * 6 + (digits - 1) * 0);
+                  short areaW = (short)(18 + (digits + 1) * 6);
 
                   for(int i = 0; i < wallStrips.length && wallStrips[i].state != 2; ++i) {
                      if (wallStrips[i].posY + wallStrips[i].height >= areaY && wallStrips[i].posY < areaY + 34 && wallStrips[i].posX + wallStrips[i].width >= areaX
@@ -3340,7 +3340,7 @@ public final class BubbleGame {
             textBox.paint(graphics, true, false);
             redrawFlags = 1;
             // down and up arrows below the level list
-            short arrowX = (short)((screenWidth - 22 - 6 - 0) / 2);
+            short arrowX = (short)((screenWidth - 22 - 6) / 2);
             short arrowY = (short)(11 + fontHeight + (lastVisible - firstVisible + 1) * 16);
             graphics.setColor(11247616);
             graphics.drawLine(arrowX, arrowY, arrowX + 10 - 1, arrowY);
@@ -3386,13 +3386,13 @@ public final class BubbleGame {
                   // Digits are 6-pixel cells in one strip, so drawing the strip at x - 6 * d under
                   // a 6-pixel clip shows digit d. The selected level uses the recolored copy.
                   graphics.drawImage(numbersPaletteImage, x - 6 * (level / 10), y, 0);
-                  graphics.setClip(x + 6 + 0, y, 6, 11);
-                  graphics.drawImage(numbersPaletteImage, x + 6 + 0 - 6 * (level % 10), y, 0);
+                  graphics.setClip(x + 6, y, 6, 11);
+                  graphics.drawImage(numbersPaletteImage, x + 6 - 6 * (level % 10), y, 0);
                } else {
                   graphics.setClip(x, y, 6, 11);
                   graphics.drawImage(numbersImage, x - 6 * (level / 10), y, 0);
-                  graphics.setClip(x + 6 + 0, y, 6, 11);
-                  graphics.drawImage(numbersImage, x + 6 + 0 - 6 * (level % 10), y, 0);
+                  graphics.setClip(x + 6, y, 6, 11);
+                  graphics.drawImage(numbersImage, x + 6 - 6 * (level % 10), y, 0);
                }
 
                y += 16;
@@ -3540,7 +3540,7 @@ public final class BubbleGame {
                digits = 2;
             }
 
-            graphics.setClip(boardX + 125 - digits * 6, boardY + 0, digits * 6 - 0, 11);
+            graphics.setClip(boardX + 125 - digits * 6, boardY, digits * 6, 11);
             graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             scoreDirty ^= 2;
          }
@@ -3554,8 +3554,8 @@ public final class BubbleGame {
                ++digits;
             }
 
-            graphics.setClip((short)(gridX + (80 - digits * 6 - (digits - 1) * 0) / 2), (short)(boardY + 32 + 12 + 11),
-                  digits * 6 + (digits - 1) * 0, 11);
+            graphics.setClip((short)(gridX + (80 - digits * 6) / 2), (short)(boardY + 32 + 12 + 11),
+                  digits * 6, 11);
             graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             bonusPointsDirty ^= 2;
          }
@@ -3571,8 +3571,8 @@ public final class BubbleGame {
                digits = 1;
             }
 
-            graphics.setClip((short)(gridX + (62 - (digits + 1) * 6 - (digits - 1) * 0) / 2), boardY + 32,
-                  18 + (digits + 1) * 6 + (digits - 1) * 0, 12);
+            graphics.setClip((short)(gridX + (62 - (digits + 1) * 6) / 2), boardY + 32,
+                  18 + (digits + 1) * 6, 12);
             graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             bonusStepDirty ^= 2;
          }
@@ -3690,7 +3690,7 @@ public final class BubbleGame {
          }
 
          short x = (short)(boardX + 125);
-         short y = (short)(boardY + 0);
+         short y = boardY;
 
          // Digits go right to left, ending at boardX + 125. Score 1234 fills boardX + 101 to
          // boardX + 124.
@@ -3730,11 +3730,11 @@ public final class BubbleGame {
             divisor = 10;
          }
 
-         short x = (short)(gridX + (62 - (digits + 1) * 6 - (digits - 1) * 0) / 2);
+         short x = (short)(gridX + (62 - (digits + 1) * 6) / 2);
          graphics.setClip(x, boardY + 32, 18, 12);
          // Shows the 18-pixel cell that follows the ten digits in the strip. The icon below uses
          // the 13-pixel cell at x 78.
-         graphics.drawImage(numbersImage, x - 60, boardY + 32 - 0, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(numbersImage, x - 60, boardY + 32, Graphics.TOP | Graphics.LEFT);
          short digitX = (short)(x + 24);
          short digitY = (short)(boardY + 32 + 12 - 11);
 
@@ -3760,7 +3760,7 @@ public final class BubbleGame {
             divisor = 10;
          }
 
-         short digitX = (short)(gridX + (80 - digits * 6 - (digits - 1) * 0) / 2);
+         short digitX = (short)(gridX + (80 - digits * 6) / 2);
          short digitY = (short)(boardY + 32 + 12 + 11);
 
          for(int place = divisor / 10; place >= 1; place /= 10) {
@@ -3775,7 +3775,7 @@ public final class BubbleGame {
       if ((bonusIconDirty & 1) != 0) {
          short x = (short)(gridX + 33);
          graphics.setClip(x, boardY + 32, 13, 12);
-         graphics.drawImage(numbersImage, x - 78, boardY + 32 - 0, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(numbersImage, x - 78, boardY + 32, Graphics.TOP | Graphics.LEFT);
          bonusIconDirty ^= 1;
       }
 
