@@ -98,8 +98,8 @@ public final class BubbleGame {
     * Two positions the next ball passes through while moving up to the launcher, used at throw
     * frames 9 and 10.
     */
-   private static short[] nextBallPathX = new short[]{(short)26, (short)43};
-   private static short[] nextBallPathY = new short[]{(short)116, (short)108};
+   private static short[] nextBallPathX = new short[]{26, 43};
+   private static short[] nextBallPathY = new short[]{116, 108};
    private static int nextBallSliding;
    private static short poppingCount;
    private static short looseCount;
@@ -126,15 +126,15 @@ public final class BubbleGame {
     * Dot positions for the six aim steps, as offsets from the board corner, indexed by
     * dotSprite.index.
     */
-   private static short[] dotOffsetX = new short[]{(short)74, (short)74, (short)71, (short)70, (short)69, (short)69};
-   private static short[] dotOffsetY = new short[]{(short)115, (short)118, (short)119, (short)119, (short)117, (short)116};
+   private static short[] dotOffsetX = new short[]{74, 74, 71, 70, 69, 69};
+   private static short[] dotOffsetY = new short[]{115, 118, 119, 119, 117, 116};
    private static Sprite[] wallStrips = new Sprite[11];
    private static Image wallImage;
    private static int score;
    private static byte scoreDirty;
    private static Image numbersImage;
    private static Image numbersPaletteImage;
-   private static final short[] numberPalette = new short[]{(short)255, (short)255, (short)255, (short)15, (short)118, (short)184, (short)181, (short)181, (short)181, (short)0, (short)87, (short)187, (short)225, (short)225, (short)225, (short)58, (short)112, (short)216, (short)0, (short)17, (short)53, (short)255, (short)255, (short)255};
+   private static final short[] numberPalette = new short[]{255, 255, 255, 15, 118, 184, 181, 181, 181, 0, 87, 187, 225, 225, 225, 58, 112, 216, 0, 17, 53, 255, 255, 255};
    private static int gameOverState;
    private static int bonusPhase;
    private static int creditsMode;
@@ -166,7 +166,7 @@ public final class BubbleGame {
    private static int gameOverSoundId;
    private static int creditsSoundId;
    private static final String[] highScoreNames = new String[]{"Abe", "Cyd", "Fen", "Gil", "Hax", "Jot", "Kel", "Mop", "Nub", "Pip"};
-   private static final byte[][] cheatSequences = new byte[][]{{(byte)50, (byte)51, (byte)54, (byte)54, (byte)57}, {(byte)57, (byte)51, (byte)55, (byte)50, (byte)51, (byte)55, (byte)55, (byte)56, (byte)51, (byte)55}};
+   private static final byte[][] cheatSequences = new byte[][]{{50, 51, 54, 54, 57}, {57, 51, 55, 50, 51, 55, 55, 56, 51, 55}};
    private static byte[] recentKeys = new byte[11];
    private static int levelWon;
 
@@ -229,7 +229,7 @@ public final class BubbleGame {
 
       neighborSlots = new short[cols * rows];
       // Every pooled sprite gets room for the largest frame count any state uses, 4.
-      byte frames = (byte)Math.max((byte)Math.max(4, 2), 4);
+      byte frames = (byte)Math.max(Math.max(4, 2), 4);
 
       for(int i = 0; i < bubbles.length; ++i) {
          bubbles[i] = new Sprite(frames);
@@ -282,7 +282,7 @@ public final class BubbleGame {
 
    public static void startGame(int mode) {
       levelWon = 0;
-      gameMode = (byte)mode;
+      gameMode = mode;
       currentLevel = 0;
       score = 0;
       titleImage = null;
@@ -2501,7 +2501,7 @@ public final class BubbleGame {
 
             // First slot of row rowCount - 2. Only rows rowCount - 2 and rowCount - 1 are redrawn
             // over the arrow. For rowParity 1 and rowCount 11 those are slots 68 up to 83.
-            int firstSlot = (short)((8 - (rowParity ^ 1)) * (rowCount - 2) + (-2 * rowParity + 1) * ((rowCount - 2) / 2));
+            int firstSlot = (8 - (rowParity ^ 1)) * (rowCount - 2) + (-2 * rowParity + 1) * ((rowCount - 2) / 2);
             if (firstSlot < 0) {
                // With fewer than 2 rows left, the arrow can reach the wall strips above the grid.
                if (gameMode == 1 && aimY < gridTop - 2) {
@@ -2745,7 +2745,7 @@ public final class BubbleGame {
 
             // Unanchored bubbles are queued bottom slot first, one frame apart, through the
             // velocity countdown.
-            for(short i = (short)(filledCount - 1); i >= (short)(8 - (rowParity ^ 1)); --i) {
+            for(short i = (short)(filledCount - 1); i >= 8 - (rowParity ^ 1); --i) {
                if (gridFlags[i] == 8) {
                   bubbles[gridSlots[i]].state |= 0x40;
                   bubbles[gridSlots[i]].velocity = order;
@@ -2838,7 +2838,7 @@ public final class BubbleGame {
          // Each color that vanished takes one shot off the count, only while more than 3 are left
          // and never below 3.
          if (shotsLeft > 3 && previousColors != colorCount) {
-            shotsLeft -= (short)(previousColors - colorCount);
+            shotsLeft -= previousColors - colorCount;
             if (shotsLeft < 3) {
                shotsLeft = 3;
             }
@@ -3554,8 +3554,7 @@ public final class BubbleGame {
                ++digits;
             }
 
-            graphics.setClip((short)(gridX + (80 - digits * 6) / 2), (short)(boardY + 32 + 12 + 11),
-                  digits * 6, 11);
+            graphics.setClip(gridX + (80 - digits * 6) / 2, boardY + 32 + 12 + 11, digits * 6, 11);
             graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             bonusPointsDirty ^= 2;
          }
@@ -3571,8 +3570,7 @@ public final class BubbleGame {
                digits = 1;
             }
 
-            graphics.setClip((short)(gridX + (62 - (digits + 1) * 6) / 2), boardY + 32,
-                  18 + (digits + 1) * 6, 12);
+            graphics.setClip(gridX + (62 - (digits + 1) * 6) / 2, boardY + 32, 18 + (digits + 1) * 6, 12);
             graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             bonusStepDirty ^= 2;
          }
@@ -3905,7 +3903,7 @@ public final class BubbleGame {
       prevAimY = aimY;
       prevAimW = aimW;
       prevAimH = aimH;
-      short dx = (short)gradientsX[aimIndex];
+      short dx = gradientsX[aimIndex];
       int leftSignY = 1;
       int rightSignY = 1;
       short leftIndex;
