@@ -2998,7 +2998,6 @@ public final class BubbleGame {
       nextBall.clipX = (short)(boardX + 17);
       nextBall.clipW = 1;
       nextBallSliding = 1;
-      nextBall.lastY = nextBall.posY;
       nextBall.lastX = nextBall.posX;
       nextBall.lastY = nextBall.posY;
       nextBall.dirty = 1;
